@@ -127,7 +127,7 @@ public class FtpclientActivity extends Activity {
 				if(name == null) return;
 				// The profile's own file in shared_prefs is named after it; its key leaves the
 				// list only if that file was actually deleted.
-				File f = new File("/data/data/com.valnelin.wififileshare/shared_prefs/", name+".xml");
+				File f = new File(getFilesDir().getParent()+"/shared_prefs/", name+".xml");
 				boolean delete = f.delete();
 				if(delete){
 					SharedPreferences sessions = getSharedPreferences(ProfileActivity.sessionSettings, Context.MODE_PRIVATE);

@@ -6,6 +6,7 @@ import android.os.Message;
 import com.enterprisedt.net.ftp.FTPConnectMode;
 import com.enterprisedt.net.ftp.FTPException;
 import com.enterprisedt.net.ftp.FTPFile;
+import com.enterprisedt.net.ftp.FTPTransferType;
 import com.enterprisedt.net.ftp.FileTransferClient;
 import com.valnelin.wififileshare.ftpclient.FileBrowserActivityRemote;
 import com.valnelin.wififileshare.ftpclient.FtpTransferActivity;
@@ -46,7 +47,8 @@ public class ConnectAndAuth implements Runnable {
 		ftp.setUserName(user);
 		ftp.setPassword(password);
 		ftp.getAdvancedSettings().setControlEncoding("UTF-8");
-		ftp.getAdvancedFTPSettings().setConnectMode(FTPConnectMode.PASV);
+		ftp.getAdvancedFTPSettings().setConnectMode(isPassive?FTPConnectMode.PASV:FTPConnectMode.ACTIVE);
+		ftp.setContentType(isBinary?FTPTransferType.BINARY:FTPTransferType.ASCII);
 		// 1024*1024/2 = 524288 bytes, a half-megabyte transfer buffer.
 		ftp.getAdvancedSettings().setTransferBufferSize(1024*1024/2);
 		ftp.setEventListener(new MyEventListenler());
