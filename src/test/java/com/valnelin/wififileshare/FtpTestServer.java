@@ -6,12 +6,19 @@ import android.os.Looper;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.Ftplet;
+import org.apache.ftpserver.ftplet.FtpletResult;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.ConcurrentLoginPermission;
@@ -25,6 +32,8 @@ public class FtpTestServer {
 
 	public final File home;
 	public final int port;
+	/** Each command the server received, with its argument. */
+	public final List<String> commands = Collections.synchronizedList(new ArrayList<String>());
 	private final FtpServer server;
 
 	/** bytesPerSecond 0 leaves transfers unthrottled. */
@@ -45,6 +54,13 @@ public class FtpTestServer {
 		authorities.add(new TransferRatePermission(bytesPerSecond, bytesPerSecond));
 		user.setAuthorities(authorities);
 		factory.getUserManager().save(user);
+		factory.setFtplets(new HashMap<String, Ftplet>(Collections.singletonMap("log", new DefaultFtplet() {
+			@Override
+			public FtpletResult beforeCommand(FtpSession session, FtpRequest request) {
+				commands.add(request.getRequestLine());
+				return FtpletResult.DEFAULT;
+			}
+		})));
 		server = factory.createServer();
 		server.start();
 		port = factory.getListener("default").getPort();

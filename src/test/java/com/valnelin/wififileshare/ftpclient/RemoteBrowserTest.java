@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -72,19 +74,27 @@ public class RemoteBrowserTest {
 		return names;
 	}
 
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	static void click(FileBrowserActivity browser, String name) {
+		idle();
 		ListView list = browser.getListView();
 		int position = names(browser).indexOf(name);
 		list.performItemClick(list.getChildAt(position), position, position);
+		idle();
 	}
 
 	/** Long-presses the row and picks an item of the options dialog. */
 	static void longClick(FileBrowserActivity browser, String name, int item) {
+		idle();
 		ListView list = browser.getListView();
 		int position = names(browser).indexOf(name);
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position),
 				position, position);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+		idle();
 	}
 
 	/** Types into the name dialog and presses OK. */
@@ -92,6 +102,7 @@ public class RemoteBrowserTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(dialog).getView().findViewById(R.id.new_dir_name)).setText(text);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
 	}
 
 	static RoboMenu menu(FileBrowserActivity browser) {
@@ -105,6 +116,18 @@ public class RemoteBrowserTest {
 		tabs = new ClientTabs(server.port, "secret");
 		assertEquals("/", FileBrowserActivityRemote.remoteDir);
 		assertEquals(Arrays.asList("a.txt", "docs"), sorted(names(tabs.remote)));
+	}
+
+	@Test
+	public void profileAdvancedSettingsChooseActiveModeAndAscii() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("test", 0).edit()
+				.putBoolean("isPassive", false).putBoolean("isBinary", false).commit();
+		tabs = new ClientTabs(server.port, "secret");
+		assertEquals(Arrays.asList("a.txt", "docs"), sorted(names(tabs.remote)));
+		assertTrue(server.commands.toString(), server.commands.contains("TYPE A"));
+		for (String command : server.commands) {
+			assertFalse(command, command.startsWith("PASV") || command.startsWith("TYPE I"));
+		}
 	}
 
 	@Test
