@@ -216,6 +216,10 @@ public class RemoteBrowserTest {
 			queued.add(task.ftpFile + ":" + task.size);
 		}
 		assertEquals(Arrays.asList("/a.txt:5", "/docs/b.txt:2", "/docs/sub/c.txt:3"), sorted(queued));
+		// The folder walk leaves the client where the browser is.
+		tabs.remote.onOptionsItemSelected(menu(tabs.remote).findItem(R.id.refresh));
+		ClientTabs.settle();
+		assertEquals(Arrays.asList("a.txt", "docs"), sorted(names(tabs.remote)));
 	}
 
 	static List<String> sorted(List<String> list) {

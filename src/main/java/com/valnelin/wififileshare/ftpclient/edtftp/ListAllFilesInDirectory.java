@@ -63,6 +63,8 @@ public class ListAllFilesInDirectory implements Runnable {
 							}
 						}
 					}
+					// The walk leaves the working directory in the last folder listed: go back to curdir.
+					ftp.changeDirectory(curdir);
 				}else{
 					boo=true;
 				}
