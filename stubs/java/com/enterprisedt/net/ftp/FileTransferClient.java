@@ -13,6 +13,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.ParseException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.commons.net.ProtocolCommandEvent;
 import org.apache.commons.net.ProtocolCommandListener;
@@ -200,26 +202,30 @@ public class FileTransferClient {
 	/** Lists the current remote folder; each entry's path is that folder. */
 	public synchronized FTPFile[] directoryList() throws FTPException, IOException, ParseException {
 		String dir = getRemoteDirectory();
-		org.apache.commons.net.ftp.FTPFile[] listed = client.listFiles();
-		check(FTPReply.isPositiveCompletion(client.getReplyCode()));
-		int count = 0;
-		FTPFile[] files = new FTPFile[listed.length];
-		for (org.apache.commons.net.ftp.FTPFile f : listed) {
-			if (f != null) {
-				files[count++] = new FTPFile(f, dir);
-			}
+		List<FTPFile> files = new ArrayList<FTPFile>();
+		for (org.apache.commons.net.ftp.FTPFile f : listCurrent()) {
+			files.add(new FTPFile(f, dir));
 		}
-		FTPFile[] result = new FTPFile[count];
-		System.arraycopy(files, 0, result, 0, count);
-		return result;
+		return files.toArray(new FTPFile[files.size()]);
 	}
 
-	private org.apache.commons.net.ftp.FTPFile find(String name) throws FTPException, IOException {
+	/** The entries of the current remote folder that commons-net could parse. */
+	private List<org.apache.commons.net.ftp.FTPFile> listCurrent() throws FTPException, IOException {
 		check(client.isConnected());
 		org.apache.commons.net.ftp.FTPFile[] listed = client.listFiles();
 		check(FTPReply.isPositiveCompletion(client.getReplyCode()));
+		List<org.apache.commons.net.ftp.FTPFile> parsed = new ArrayList<org.apache.commons.net.ftp.FTPFile>();
 		for (org.apache.commons.net.ftp.FTPFile f : listed) {
-			if (f != null && f.getName().equals(name)) {
+			if (f != null) {
+				parsed.add(f);
+			}
+		}
+		return parsed;
+	}
+
+	private org.apache.commons.net.ftp.FTPFile find(String name) throws FTPException, IOException {
+		for (org.apache.commons.net.ftp.FTPFile f : listCurrent()) {
+			if (f.getName().equals(name)) {
 				return f;
 			}
 		}
