@@ -13,13 +13,14 @@ public class RootCmd {
 	private static String pid;
 
 	/**
-	 * Starts cmd as a background job of a root shell; 0 when it started and its id came back.
+	 * Starts cmd as a background job of a root shell; 0 when the job is still alive a second later
+	 * and its id came back.
 	 */
 	public static synchronized int startFTP(String cmd) {
 		try {
 			Process su = Runtime.getRuntime().exec("su");
 			OutputStream os = su.getOutputStream();
-			os.write((cmd.trim() + " </dev/null >/dev/null 2>&1 &\necho $!\nexit\n").getBytes());
+			os.write((cmd.trim() + " </dev/null >/dev/null 2>&1 &\np=$!\nsleep 1\nkill -0 $p && echo $p\nexit\n").getBytes());
 			os.flush();
 			String line = new BufferedReader(new InputStreamReader(su.getInputStream())).readLine();
 			su.waitFor();

@@ -3,6 +3,7 @@ package com.valnelin.wififileshare.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -166,6 +167,14 @@ public class ServerTabTest {
 			new java.net.Socket("127.0.0.1", port).close();
 			assertTrue("the server still answers", false);
 		} catch (java.net.ConnectException expected) {
+		}
+
+		// A server that exits at once, here because its port is taken, is not shown as running.
+		try (ServerSocket taken = new ServerSocket(port)) {
+			start(tab, R.id.busyboxftp, BusyboxFtpService.class);
+			assertFalse(BusyboxFtpService.running);
+			assertEquals("Start", text(tab, R.id.busyboxftp));
+			assertNull(shadowOf(notifications()).getNotification(2));
 		}
 	}
 
