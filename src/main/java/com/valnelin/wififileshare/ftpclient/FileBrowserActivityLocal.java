@@ -316,15 +316,15 @@ public class FileBrowserActivityLocal extends FileBrowserActivity {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
+				// In an empty folder filelist still holds the previous folder's entries, so a
+				// click on the placeholder row is ignored.
+				if (fileNames[0].equals(".")) { // empty
+					return;
+				}
 				if (!multiSelect) {
 					// Normal mode: open folders, and offer to queue single files for upload.
 					if (filelist[arg2].isDirectory()) {
 						if (filelist[arg2].list().length > 0) {
-							// In an empty folder filelist still holds the previous folder's
-							// entries, so a click on the placeholder row is ignored.
-							if (fileNames[0].equals(".")) { // empty
-								return;
-							}
 							listDirectory(filelist[arg2].getAbsolutePath());
 							// Pushed so Back can return to this row.
 							positions.push(arg2);
@@ -395,6 +395,11 @@ public class FileBrowserActivityLocal extends FileBrowserActivity {
 							new DialogInterface.OnClickListener() {
 								public void onClick(
 										DialogInterface dialog, int which) {
+									// On the placeholder row only New folder and Refresh, which act
+									// on curDir, do anything.
+									if (fileNames[0].equals(".") && which != 3 && which != 5) {
+										return;
+									}
 									// Case numbers must follow the order of R.array.file_options.
 									switch (which) {
 									case 0: {

@@ -285,7 +285,10 @@ public class FileBrowserActivityRemote extends FileBrowserActivity {
 
 		mtpe.execute(new DeleteFile(ftp, handler, remoteDir, tempFiles));
 		multiSelect = false;
+		menu.getItem(0).setTitle(R.string.multi_select);
+		menu.setGroupEnabled(R.id.res_menus, false);
 		visibilities = null;
+		UpdateListView();
 	}
 
 	/**
@@ -322,6 +325,9 @@ public class FileBrowserActivityRemote extends FileBrowserActivity {
 		}
 
 		multiSelect = false;
+		menu.getItem(0).setTitle(R.string.multi_select);
+		menu.setGroupEnabled(R.id.res_menus, false);
+		UpdateListView();
 
 	}
 

@@ -69,8 +69,11 @@ public class Taskqueue extends ListActivity {
 	 */
 	public void updateTransfered(int transfered) {
 		this.transfered = transfered;
-		taskList.get(0).transfered = completedFileSize + transfered;
-		updateListView();
+		// A progress message that arrives after Clear emptied the queue is ignored.
+		if (taskList.size() > 0) {
+			taskList.get(0).transfered = completedFileSize + transfered;
+			updateListView();
+		}
 	}
 	/**
 	 * Folds the latest attempt's byte count into the running total and saves it with the head
@@ -165,6 +168,9 @@ public class Taskqueue extends ListActivity {
 			
 			@Override
 			public void onClick(View v) {
+				// Stops the transfer as Pause does, so it is not retried.
+				UploadFile.isPaused = true;
+				DownloadFile.isPaused = true;
 				ftp.cancelAllTransfers();
 				// Clears the shared static list, which the handler also reads.
 				taskList.clear();

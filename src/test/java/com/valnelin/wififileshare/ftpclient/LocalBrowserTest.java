@@ -80,6 +80,16 @@ public class LocalBrowserTest {
 		click(local, "empty");
 		assertEquals(Arrays.asList("."), names(local));
 		assertEquals(local.getString(R.string.empty_folder), ShadowToast.getTextOfLatestToast());
+		// The "." row touches nothing of the folder shown before; New folder acts on this one.
+		click(local, ".");
+		assertEquals(new File(sd, "empty").getAbsolutePath(), FileBrowserActivityLocal.curdir);
+		longClick(local, ".", 0);
+		longClick(local, ".", 2);
+		assertTrue(new File(sd, "dest").exists());
+		assertEquals(0, Taskqueue.taskList.size());
+		longClick(local, ".", 3);
+		answer("made");
+		assertTrue(new File(sd, "empty/made").isDirectory());
 		assertTrue(local.onKeyDown(KeyEvent.KEYCODE_BACK, null));
 		// At the storage root Back is left to the system.
 		assertFalse(local.onKeyDown(KeyEvent.KEYCODE_BACK, null));
@@ -134,7 +144,9 @@ public class LocalBrowserTest {
 	@Test
 	public void fileTapFolderLongPressAndSelectionQueueUploads() {
 		click(local, "note.txt");
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Add \"note.txt\" to the task list?", shadowOf(offer).getMessage().toString());
+		offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		longClick(local, "music", 0);
 		RoboMenu menu = menu(local);

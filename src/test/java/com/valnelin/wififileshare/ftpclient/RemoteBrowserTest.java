@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -198,6 +199,7 @@ public class RemoteBrowserTest {
 		tabs.remote.onOptionsItemSelected(menu.findItem(R.id.mass_delete));
 		ClientTabs.settle();
 		assertEquals(0, server.home.list().length);
+		assertMultiSelectOff(menu);
 	}
 
 	@Test
@@ -207,7 +209,15 @@ public class RemoteBrowserTest {
 		click(tabs.remote, "a.txt");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		longClick(tabs.remote, "docs", 0);
+		RoboMenu menu = menu(tabs.remote);
+		tabs.remote.onOptionsItemSelected(menu.findItem(R.id.multi_select));
+		click(tabs.remote, "a.txt");
+		tabs.remote.onOptionsItemSelected(menu.findItem(R.id.mass_add));
 		ClientTabs.settle();
+		assertMultiSelectOff(menu);
+		ListView list = tabs.remote.getListView();
+		View row = list.getChildAt(names(tabs.remote).indexOf("a.txt"));
+		assertFalse(row.findViewById(R.id.checkview).getVisibility() == View.VISIBLE);
 		List<String> queued = new ArrayList<String>();
 		for (Task task : Taskqueue.taskList) {
 			assertEquals(Direction.DOWN, task.direction);
@@ -215,11 +225,17 @@ public class RemoteBrowserTest {
 			assertEquals("/", task.ftpWorkingDir);
 			queued.add(task.ftpFile + ":" + task.size);
 		}
-		assertEquals(Arrays.asList("/a.txt:5", "/docs/b.txt:2", "/docs/sub/c.txt:3"), sorted(queued));
+		assertEquals(Arrays.asList("/a.txt:5", "/a.txt:5", "/docs/b.txt:2", "/docs/sub/c.txt:3"), sorted(queued));
 		// The folder walk leaves the client where the browser is.
 		tabs.remote.onOptionsItemSelected(menu(tabs.remote).findItem(R.id.refresh));
 		ClientTabs.settle();
 		assertEquals(Arrays.asList("a.txt", "docs"), sorted(names(tabs.remote)));
+	}
+
+	/** After a mass action the menu offers multi-select again, with the mass actions off. */
+	private void assertMultiSelectOff(RoboMenu menu) {
+		assertEquals(tabs.remote.getString(R.string.multi_select), menu.findItem(R.id.multi_select).getTitle());
+		assertFalse(menu.findItem(R.id.mass_add).isEnabled());
 	}
 
 	static List<String> sorted(List<String> list) {

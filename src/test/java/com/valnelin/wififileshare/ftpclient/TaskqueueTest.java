@@ -122,19 +122,28 @@ public class TaskqueueTest {
 		assertArrayEquals(expected, read(local));
 
 		// A queue left when the screen goes comes back with it.
-		Taskqueue.taskList.add(new Task(null, local, remote.length, Direction.UP, null, null));
 		Taskqueue.taskList.add(new Task("/big.bin", null, remote.length, Direction.DOWN, "/", sd.getAbsolutePath()));
+		Taskqueue.taskList.add(new Task(null, local, remote.length, Direction.UP, null, null));
 		tabs.queueController.pause().stop().destroy();
 		assertTrue(queueFile().exists());
 		Taskqueue.taskList.clear();
 		Taskqueue queue = Robolectric.buildActivity(Taskqueue.class).setup().get();
 		assertEquals(2, Taskqueue.taskList.size());
-		assertEquals(local, Taskqueue.taskList.get(0).file);
-		assertEquals("/big.bin", Taskqueue.taskList.get(1).ftpFile);
-		assertEquals(sd.getAbsolutePath(), Taskqueue.taskList.get(1).localDir);
+		assertEquals("/big.bin", Taskqueue.taskList.get(0).ftpFile);
+		assertEquals(sd.getAbsolutePath(), Taskqueue.taskList.get(0).localDir);
+		assertEquals(local, Taskqueue.taskList.get(1).file);
 
+		// Clear mid-transfer stops it for good, and progress that arrives later is ignored.
+		local.delete();
+		queue.findViewById(R.id.start_trans_list).performClick();
+		for (int i = 0; i < 200 && Taskqueue.taskList.get(0).transfered == 0; i++) {
+			Thread.sleep(20);
+			idle();
+		}
 		queue.findViewById(R.id.clear_trans_list).performClick();
+		ClientTabs.settle();
 		assertEquals(0, Taskqueue.taskList.size());
 		assertFalse(queueFile().exists());
+		assertTrue(local.length() < remote.length);
 	}
 }
