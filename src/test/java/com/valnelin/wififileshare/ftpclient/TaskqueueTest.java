@@ -61,6 +61,14 @@ public class TaskqueueTest {
 		return new File(tabs.queue.getFilesDir(), "taskList.xml");
 	}
 
+	/** Runs the main looper until the head task reports its first bytes. */
+	private static void awaitProgress() throws InterruptedException {
+		for (int i = 0; i < 200 && Taskqueue.taskList.get(0).transfered == 0; i++) {
+			Thread.sleep(20);
+			idle();
+		}
+	}
+
 	@Test
 	public void startUploadsFileAndTreeAndDownloadsFile() throws Exception {
 		File home = tmp.newFolder("home");
@@ -96,10 +104,7 @@ public class TaskqueueTest {
 		Taskqueue.taskList.add(new Task("/big.bin", null, remote.length, Direction.DOWN, "/", sd.getAbsolutePath()));
 
 		tabs.queue.findViewById(R.id.start_trans_list).performClick();
-		for (int i = 0; i < 200 && Taskqueue.taskList.get(0).transfered == 0; i++) {
-			Thread.sleep(20);
-			idle();
-		}
+		awaitProgress();
 		View row = tabs.queue.getListView().getChildAt(0);
 		assertTrue(((ProgressBar) row.findViewById(R.id.progress)).getProgress() > 0);
 		assertTrue(((TextView) row.findViewById(R.id.transfered)).getText().toString().endsWith("/390K"));
@@ -136,10 +141,7 @@ public class TaskqueueTest {
 		// Clear mid-transfer stops it for good, and progress that arrives later is ignored.
 		local.delete();
 		queue.findViewById(R.id.start_trans_list).performClick();
-		for (int i = 0; i < 200 && Taskqueue.taskList.get(0).transfered == 0; i++) {
-			Thread.sleep(20);
-			idle();
-		}
+		awaitProgress();
 		queue.findViewById(R.id.clear_trans_list).performClick();
 		ClientTabs.settle();
 		assertEquals(0, Taskqueue.taskList.size());
