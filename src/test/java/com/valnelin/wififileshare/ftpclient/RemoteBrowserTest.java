@@ -209,6 +209,7 @@ public class RemoteBrowserTest {
 		click(tabs.remote, "a.txt");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		longClick(tabs.remote, "docs", 0);
+		ClientTabs.settle();
 		RoboMenu menu = menu(tabs.remote);
 		tabs.remote.onOptionsItemSelected(menu.findItem(R.id.multi_select));
 		click(tabs.remote, "a.txt");
