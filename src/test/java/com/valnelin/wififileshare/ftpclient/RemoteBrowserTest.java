@@ -228,7 +228,7 @@ public class RemoteBrowserTest {
 		}
 		assertEquals(Arrays.asList("/a.txt:5", "/a.txt:5", "/docs/b.txt:2", "/docs/sub/c.txt:3"), sorted(queued));
 		// The folder walk leaves the client where the browser is.
-		tabs.remote.onOptionsItemSelected(menu(tabs.remote).findItem(R.id.refresh));
+		tabs.remote.onOptionsItemSelected(menu.findItem(R.id.refresh));
 		ClientTabs.settle();
 		assertEquals(Arrays.asList("a.txt", "docs"), sorted(names(tabs.remote)));
 	}
