@@ -1,5 +1,8 @@
 package com.enterprisedt.util;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class StringUtils {
 	/**
 	 * replaceMe must not be empty, because the search only moves forward by its length. Matches do
@@ -69,9 +72,8 @@ public class StringUtils {
 
 	private static String[] split(String str, Splitter splitter) {
 
-		// At most MAX_FIELDS fields. A 101st field throws ArrayIndexOutOfBoundsException.
-		String[] fields = new String[MAX_FIELDS];
-		int count = 0;
+		// Room for MAX_FIELDS fields at first; the list grows past that.
+		List<String> fields = new ArrayList<String>(MAX_FIELDS);
 		StringBuffer sb = new StringBuffer();
 		int i;
 		for (i = 0; i < str.length(); i++) {
@@ -82,18 +84,17 @@ public class StringUtils {
 				// Runs of separators yield no empty fields, so "a,,b" split on ',' gives
 				// {"a","b"}.
 				if (sb.length() > 0) {
-					fields[count++] = sb.toString();
+					fields.add(sb.toString());
 					sb.setLength(0);
 				}
 			}
 		}
 		if (sb.length() > 0) {
-			fields[count++] = sb.toString();
+			fields.add(sb.toString());
 		}
 
-		String[] actualFields = new String[count];
-		System.arraycopy(fields, 0, actualFields, 0, count);
-		return actualFields;
+		String[] actualFields = new String[fields.size()];
+		return fields.toArray(actualFields);
 	}
 
 }

@@ -12,6 +12,14 @@ public class StringUtilsTest {
 		assertArrayEquals(new String[] { "drwx", "2", "ftp" }, StringUtils.split("  drwx \t 2\nftp "));
 		assertArrayEquals(new String[] { "a", "b" }, StringUtils.split(",a,,b,", ','));
 		assertArrayEquals(new String[0], StringUtils.split(""));
+		// More than a hundred fields all come back.
+		StringBuilder line = new StringBuilder();
+		for (int i = 0; i < 150; i++) {
+			line.append(i).append(' ');
+		}
+		String[] fields = StringUtils.split(line.toString());
+		assertEquals(150, fields.length);
+		assertEquals("149", fields[149]);
 	}
 
 	@Test
