@@ -189,7 +189,9 @@ public class FileBrowserActivityLocal extends FileBrowserActivity {
 								FileBrowserActivityLocal.this);
 						continue;
 					}
-					f.renameTo(file);
+					if (!f.renameTo(file)) {
+						Utils.alert(R.string.rename_failed, FileBrowserActivityLocal.this);
+					}
 					updateListViewNew();
 				}
 				LinearLayout ll = (LinearLayout) findViewById(R.id.local_file_browser_layout);
@@ -253,7 +255,7 @@ public class FileBrowserActivityLocal extends FileBrowserActivity {
 			size = f.length();
 		} else {
 			File[] files = f.listFiles();
-			for (int i = 0; i < files.length; i++) {
+			for (int i = 0; files != null && i < files.length; i++) {
 				size += getDirSize(files[i]);
 			}
 		}
@@ -288,7 +290,9 @@ public class FileBrowserActivityLocal extends FileBrowserActivity {
 					Utils.alert(R.string.file_exists,
 							FileBrowserActivityLocal.this);
 				} else {
-					f.renameTo(file);
+					if (!f.renameTo(file)) {
+						Utils.alert(R.string.rename_failed, FileBrowserActivityLocal.this);
+					}
 					updateListViewNew();
 				}
 				LinearLayout ll = (LinearLayout) findViewById(R.id.local_file_browser_layout);
@@ -324,7 +328,9 @@ public class FileBrowserActivityLocal extends FileBrowserActivity {
 				if (!multiSelect) {
 					// Normal mode: open folders, and offer to queue single files for upload.
 					if (filelist[arg2].isDirectory()) {
-						if (filelist[arg2].list().length > 0) {
+						// A folder that can't be read lists as null and is shown as empty.
+						String[] names = filelist[arg2].list();
+						if (names != null && names.length > 0) {
 							listDirectory(filelist[arg2].getAbsolutePath());
 							// Pushed so Back can return to this row.
 							positions.push(arg2);
@@ -549,7 +555,8 @@ public class FileBrowserActivityLocal extends FileBrowserActivity {
 							});
 					builder.create().show();
 				}
-				return false;
+				// Consumed in normal mode, so no item click follows the options dialog.
+				return !multiSelect;
 			}
 		});
 	}
@@ -559,7 +566,8 @@ public class FileBrowserActivityLocal extends FileBrowserActivity {
 	 */
 	private void updateListViewNew() {
 
-		if (curDir.list().length > 0) {
+		String[] names = curDir.list();
+		if (names != null && names.length > 0) {
 			listDirectory(curDir.getAbsolutePath());
 		} else {
 			fileNames = new String[] { "." };
@@ -584,7 +592,7 @@ public class FileBrowserActivityLocal extends FileBrowserActivity {
 				return true;
 			}
 			String dir = curDir.getParent();
-			// At the storage root the key is not consumed, so the default Back handling applies.
+			// At the storage root the key goes on to the default Back handling.
 			if (dir.equals(new File(sdpath).getParent())) {
 				Log.d("debug", sdpath);
 			} else {
@@ -598,7 +606,7 @@ public class FileBrowserActivityLocal extends FileBrowserActivity {
 
 		}
 
-		return false;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
@@ -691,7 +699,7 @@ public class FileBrowserActivityLocal extends FileBrowserActivity {
 				file.delete();
 			} else if (file.isDirectory()) { // is folder
 				File[] files = file.listFiles(); // get all files
-				for (int i = 0; i < files.length; i++) { // loop on each file
+				for (int i = 0; files != null && i < files.length; i++) { // loop on each file
 					deleteFile(files[i]);
 				}
 			}

@@ -85,6 +85,10 @@ public class FileBrowserActivityRemote extends FileBrowserActivity {
 			case 0:// update list view
 				path.setText(remoteDir);
 				listDirectory(null);
+				// Selected positions belong to the old listing, so a selection starts over.
+				if (visibilities != null) {
+					visibilities = new boolean[fileNames.length];
+				}
 				UpdateListView();
 				break;
 			case 3:// list all succeeded
@@ -186,12 +190,18 @@ public class FileBrowserActivityRemote extends FileBrowserActivity {
 	/**
 	 * Turns the files gathered by ListAllFilesInDirectory into download tasks. A path of "/" and a
 	 * name of "a.txt" join to "//a.txt", which the replace turns into "/a.txt". The list is
-	 * cleared afterwards so the next batch does not queue these files again.
+	 * taken and emptied at once, under its lock, because folder walks add to it from their own
+	 * threads; the next batch does not queue these files again.
 	 */
 	public void handleListAllSucceed() {
 
 		String localDir;
-		for (FTPFile f : filelist) {
+		ArrayList<FTPFile> walked;
+		synchronized (filelist) {
+			walked = new ArrayList<FTPFile>(filelist);
+			filelist.clear();
+		}
+		for (FTPFile f : walked) {
 			String str = f.getPath() + "/" + f.getName();
 			// With no current local directory, downloads go to "/".
 			if (FileBrowserActivityLocal.curdir == null
@@ -204,7 +214,6 @@ public class FileBrowserActivityRemote extends FileBrowserActivity {
 					Direction.DOWN, remoteDir, localDir);
 			Taskqueue.taskList.add(task);
 		}
-		filelist.clear();
 	}
 
 	public void showMessage(int resId) {
@@ -300,7 +309,9 @@ public class FileBrowserActivityRemote extends FileBrowserActivity {
 		if (filelist == null) {
 			filelist = new ArrayList<FTPFile>();
 		} else {
-			filelist.clear();
+			synchronized (filelist) {
+				filelist.clear();
+			}
 		}
 		// clear filelist,get selected files
 		ArrayList<String> list2list = new ArrayList<String>(
@@ -576,8 +587,8 @@ public class FileBrowserActivityRemote extends FileBrowserActivity {
 									});
 							builder.create().show();
 						}
-						// Returning false leaves the long click unconsumed.
-						return false;
+						// The long click is consumed, so no item click follows it.
+						return true;
 					}
 
 				});
@@ -598,8 +609,9 @@ public class FileBrowserActivityRemote extends FileBrowserActivity {
 	
 
 	/**
-	 * Back moves up one remote directory until "/" is reached. At the root it disconnects, stops
-	 * the log dialog from reappearing and returns false, leaving the key unconsumed.
+	 * Back moves up one remote directory until "/" is reached. At the root it disconnects on a
+	 * worker thread, stops the log dialog from reappearing and hands the key to the default Back
+	 * handling.
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -612,14 +624,20 @@ public class FileBrowserActivityRemote extends FileBrowserActivity {
 			} else {
 				showLog = false;
 				if (ftp != null && ftp.isConnected()) {
-					try {
-						ftp.disconnect();
-					} catch (FTPException e) {
-						e.printStackTrace();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
+					// Network work stays off the main thread.
+					mtpe.execute(new Runnable() {
+						public void run() {
+							try {
+								ftp.disconnect();
+							} catch (FTPException e) {
+								e.printStackTrace();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+						}
+					});
 				}
+				handled = super.onKeyDown(keyCode, event);
 			}
 		}else
 		handled = super.onKeyDown(keyCode, event);

@@ -75,7 +75,10 @@ public class FtpTransferActivity extends TabActivity {
 		
 		// Four core threads grow to six, and idle extras stop after 60 s. The fair queue holds 15
 		// tasks in FIFO order. With 6 running and 15 queued, a 22nd task runs on the submitting
-		// thread, which blocks it.
+		// thread, which blocks it. The pool of an earlier create is let go once its tasks end.
+		if (mtpe != null) {
+			mtpe.shutdown();
+		}
 		mtpe = new MyThreadPoolExecutor(4, 6, 60, TimeUnit.SECONDS,
 				new ArrayBlockingQueue<Runnable>(15, true),
 				new ThreadPoolExecutor.CallerRunsPolicy());

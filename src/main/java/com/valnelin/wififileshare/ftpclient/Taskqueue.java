@@ -130,6 +130,9 @@ public class Taskqueue extends ListActivity {
 					// keep the head task instead of moving on.
 					UploadFile.isPaused = false;
 					DownloadFile.isPaused = false;
+					// The live queue is saved first, so the reload keeps tasks queued since the last
+					// save and drops the finished ones.
+					persistTaskList();
 					ArrayList<Task> temp = getTaskList();
 					if (temp != null) {
 						taskList = temp;
@@ -200,6 +203,7 @@ public class Taskqueue extends ListActivity {
 		Document doc = null;
 		try {
 			doc = builder.build(fis);
+			fis.close();
 		} catch (JDOMException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -262,6 +266,7 @@ public class Taskqueue extends ListActivity {
 		XMLOutputter op = new XMLOutputter(Format.getPrettyFormat());
 		try {
 			op.output(doc, fos);
+			fos.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -487,6 +492,9 @@ public class Taskqueue extends ListActivity {
 	        	// the int cast turns into 0.
 	        	int progress = (int) (((double) task.transfered / task.size) * 100);
 	        	holder.progressBar.setProgress(progress);
+	        } else {
+	        	// A recycled row must not keep another task's progress.
+	        	holder.progressBar.setProgress(0);
 	        }
 	
 	        return convertView;

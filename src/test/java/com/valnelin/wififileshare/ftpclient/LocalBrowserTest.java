@@ -1,11 +1,13 @@
 package com.valnelin.wififileshare.ftpclient;
 
 import static com.valnelin.wififileshare.ftpclient.RemoteBrowserTest.answer;
+import static com.valnelin.wififileshare.ftpclient.RemoteBrowserTest.back;
 import static com.valnelin.wififileshare.ftpclient.RemoteBrowserTest.click;
 import static com.valnelin.wififileshare.ftpclient.RemoteBrowserTest.idle;
 import static com.valnelin.wififileshare.ftpclient.RemoteBrowserTest.longClick;
 import static com.valnelin.wififileshare.ftpclient.RemoteBrowserTest.menu;
 import static com.valnelin.wififileshare.ftpclient.RemoteBrowserTest.names;
+import static com.valnelin.wififileshare.ftpclient.RemoteBrowserTest.pressAndHold;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -91,14 +93,20 @@ public class LocalBrowserTest {
 		answer("made");
 		assertTrue(new File(sd, "empty/made").isDirectory());
 		assertTrue(local.onKeyDown(KeyEvent.KEYCODE_BACK, null));
-		// At the storage root Back is left to the system.
-		assertFalse(local.onKeyDown(KeyEvent.KEYCODE_BACK, null));
 
 		longClick(local, "note.txt", 1);
 		Intent view = shadowOf(local).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals(Uri.fromFile(new File(sd, "note.txt")), view.getData());
 		assertEquals("text/plain", view.getType());
+
+		// A long press on a folder shows the options only; the folder does not open as well.
+		pressAndHold(local, "music");
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertEquals(sd.getAbsolutePath(), FileBrowserActivityLocal.curdir);
+		// At the storage root Back goes on to the default handling, which leaves the screen.
+		back(local);
+		assertTrue(local.isFinishing());
 	}
 
 	@Test

@@ -9,8 +9,11 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -21,6 +24,7 @@ import com.valnelin.wififileshare.R;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -98,6 +102,25 @@ public class RemoteBrowserTest {
 		idle();
 	}
 
+	/** A finger held on the row past the long-press time, then lifted. */
+	static void pressAndHold(FileBrowserActivity browser, String name) {
+		idle();
+		ListView list = browser.getListView();
+		View row = list.getChildAt(names(browser).indexOf(name));
+		float x = row.getLeft() + 5, y = row.getTop() + 5;
+		long down = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3 * ViewConfiguration.getLongPressTimeout()));
+		list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+	}
+
+	/** Presses and releases Back as the phone's key does. */
+	static void back(FileBrowserActivity browser) {
+		browser.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		browser.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	}
+
 	/** Types into the name dialog and presses OK. */
 	static void answer(String text) {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -168,8 +191,16 @@ public class RemoteBrowserTest {
 		ClientTabs.settle();
 		assertTrue(names(tabs.remote).contains("new.txt"));
 
-		assertFalse(tabs.remote.onKeyDown(KeyEvent.KEYCODE_BACK, null));
+		// A long press on a folder shows the options only; the folder does not open as well.
+		pressAndHold(tabs.remote, "docs");
+		ClientTabs.settle();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertEquals("/", FileBrowserActivityRemote.remoteDir);
+
+		back(tabs.remote);
+		ClientTabs.settle();
 		assertFalse(FtpTransferActivity.ftp.isConnected());
+		assertTrue(tabs.remote.isFinishing());
 	}
 
 	@Test
@@ -194,8 +225,18 @@ public class RemoteBrowserTest {
 
 		RoboMenu menu = menu(tabs.remote);
 		tabs.remote.onOptionsItemSelected(menu.findItem(R.id.multi_select));
-		click(tabs.remote, "made");
 		click(tabs.remote, "renamed.txt");
+		// A new listing drops the selection, which no longer fits its rows.
+		new File(server.home, "renamed.txt").renameTo(new File(server.home, "kept.txt"));
+		tabs.remote.onOptionsItemSelected(menu.findItem(R.id.refresh));
+		ClientTabs.settle();
+		tabs.remote.onOptionsItemSelected(menu.findItem(R.id.mass_delete));
+		ClientTabs.settle();
+		assertEquals(Arrays.asList("kept.txt", "made"), sorted(names(tabs.remote)));
+
+		tabs.remote.onOptionsItemSelected(menu.findItem(R.id.multi_select));
+		click(tabs.remote, "made");
+		click(tabs.remote, "kept.txt");
 		tabs.remote.onOptionsItemSelected(menu.findItem(R.id.mass_delete));
 		ClientTabs.settle();
 		assertEquals(0, server.home.list().length);
@@ -204,10 +245,18 @@ public class RemoteBrowserTest {
 
 	@Test
 	public void fileTapAndFolderLongPressQueueDownloads() throws Exception {
+		List<String> expected = new ArrayList<String>(Arrays.asList("/a.txt:5", "/a.txt:5", "/docs/b.txt:2", "/docs/sub/c.txt:3"));
+		for (int i = 0; i < 6; i++) {
+			new File(server.home, "more/" + i).mkdirs();
+			Files.write(new File(server.home, "more/" + i + "/d.txt").toPath(), "dddd".getBytes());
+			expected.add("/more/" + i + "/d.txt:4");
+		}
 		tabs = new ClientTabs(server.port, "secret");
 		String localDir = FileBrowserActivityLocal.curdir;
 		click(tabs.remote, "a.txt");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		// Two folders in quick succession: each file is queued once.
+		longClick(tabs.remote, "more", 0);
 		longClick(tabs.remote, "docs", 0);
 		ClientTabs.settle();
 		RoboMenu menu = menu(tabs.remote);
@@ -226,11 +275,11 @@ public class RemoteBrowserTest {
 			assertEquals("/", task.ftpWorkingDir);
 			queued.add(task.ftpFile + ":" + task.size);
 		}
-		assertEquals(Arrays.asList("/a.txt:5", "/a.txt:5", "/docs/b.txt:2", "/docs/sub/c.txt:3"), sorted(queued));
+		assertEquals(expected, sorted(queued));
 		// The folder walk leaves the client where the browser is.
 		tabs.remote.onOptionsItemSelected(menu.findItem(R.id.refresh));
 		ClientTabs.settle();
-		assertEquals(Arrays.asList("a.txt", "docs"), sorted(names(tabs.remote)));
+		assertEquals(Arrays.asList("a.txt", "docs", "more"), sorted(names(tabs.remote)));
 	}
 
 	/** After a mass action the menu offers multi-select again, with the mass actions off. */

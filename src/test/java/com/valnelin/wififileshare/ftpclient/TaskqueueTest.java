@@ -138,9 +138,12 @@ public class TaskqueueTest {
 		assertEquals(sd.getAbsolutePath(), Taskqueue.taskList.get(0).localDir);
 		assertEquals(local, Taskqueue.taskList.get(1).file);
 
+		// A task queued after the last save stays queued at Start.
+		Taskqueue.taskList.add(new Task(null, local, remote.length, Direction.UP, null, null));
 		// Clear mid-transfer stops it for good, and progress that arrives later is ignored.
 		local.delete();
 		queue.findViewById(R.id.start_trans_list).performClick();
+		assertEquals(3, Taskqueue.taskList.size());
 		awaitProgress();
 		queue.findViewById(R.id.clear_trans_list).performClick();
 		ClientTabs.settle();

@@ -18,14 +18,18 @@ import java.util.ArrayList;
  */
 public class ListAllFilesInDirectory implements Runnable {
 	ArrayList<FTPFile> list;
+	/**
+	 * The files of the running try. They join list, under its lock, only when the whole walk has
+	 * succeeded, so a failed try leaves nothing behind and other walks can share list.
+	 */
+	ArrayList<FTPFile> found;
 	int times=3;
 	Handler handler;
 	FileTransferClient ftp;
 	String curdir;
 	String[] dirnames;
 	/**
-	 * The caller's list is appended to in place and never cleared here, so entries added before a
-	 * failed try stay in it.
+	 * The caller's list is appended to in place and never cleared here.
 	 */
 	public ListAllFilesInDirectory(Handler handler,FileTransferClient ftp,ArrayList<FTPFile> list,String curdir,String... dirnames){
 		this.handler=handler;
@@ -42,31 +46,38 @@ public class ListAllFilesInDirectory implements Runnable {
 		boolean boo=false;
 		while(times>0){
 			try {
-				if(!ftp.isConnected()){
-					ftp.connect();
-					String[] strs=curdir.split("/");
-					for(String str:strs){
-						if(str!=null&&!str.equals("")){
-							ftp.changeDirectory(str);
-						}
-					}
-				}
-				String curDir=ftp.getRemoteDirectory();
-				// The walk runs only when the server's directory string equals curdir exactly. Any
-				// difference, such as a trailing slash, counts as a failed try.
-				if(curDir!=null&&curdir!=null&&curdir.equals(curDir)){
-					FTPFile[] files=ftp.directoryList();
-					for(String dirname:dirnames){
-						for(FTPFile f:files){
-							if(f.getName().equals(dirname)){
-								this.listRemoteDir(f);
+				// Walks take turns, since each one moves the shared connection's working directory.
+				synchronized(ftp){
+					if(!ftp.isConnected()){
+						ftp.connect();
+						String[] strs=curdir.split("/");
+						for(String str:strs){
+							if(str!=null&&!str.equals("")){
+								ftp.changeDirectory(str);
 							}
 						}
 					}
-					// The walk leaves the working directory in the last folder listed: go back to curdir.
-					ftp.changeDirectory(curdir);
-				}else{
-					boo=true;
+					String curDir=ftp.getRemoteDirectory();
+					// The walk runs only when the server's directory string equals curdir exactly. Any
+					// difference, such as a trailing slash, counts as a failed try.
+					if(curDir!=null&&curdir!=null&&curdir.equals(curDir)){
+						found=new ArrayList<FTPFile>();
+						FTPFile[] files=ftp.directoryList();
+						for(String dirname:dirnames){
+							for(FTPFile f:files){
+								if(f.getName().equals(dirname)){
+									this.listRemoteDir(f);
+								}
+							}
+						}
+						// The walk leaves the working directory in the last folder listed: go back to curdir.
+						ftp.changeDirectory(curdir);
+						synchronized(list){
+							list.addAll(found);
+						}
+					}else{
+						boo=true;
+					}
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -123,7 +134,7 @@ public class ListAllFilesInDirectory implements Runnable {
 	}
 	private void listRemoteDir(FTPFile file) throws Exception{
 		if(file.isFile()){
-			this.list.add(file);
+			this.found.add(file);
 		}else{
 			String name=file.getName();
 			// Slashes are removed so that the name can be used as a single directory segment.
