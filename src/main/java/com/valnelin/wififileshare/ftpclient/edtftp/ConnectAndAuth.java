@@ -8,6 +8,7 @@ import com.enterprisedt.net.ftp.FTPException;
 import com.enterprisedt.net.ftp.FTPFile;
 import com.enterprisedt.net.ftp.FTPTransferType;
 import com.enterprisedt.net.ftp.FileTransferClient;
+import com.valnelin.wififileshare.R;
 import com.valnelin.wififileshare.ftpclient.FileBrowserActivityRemote;
 import com.valnelin.wififileshare.ftpclient.FtpTransferActivity;
 
@@ -83,8 +84,8 @@ public class ConnectAndAuth implements Runnable {
 			e.printStackTrace();
 			boo=true;
 		}
-		// Only a FtpTransferActivity.MyHandler hears of a failure, as -2 and then -1. Any other
-		// handler gets nothing after what=5.
+		// A FtpTransferActivity.MyHandler hears of a failure as -2 and then -1, any other handler
+		// as 1 with the message and then 4, as it hears of success.
 		if(boo){//失败
 			if(handler instanceof FtpTransferActivity.MyHandler){
 				Message msg=handler.obtainMessage();
@@ -93,6 +94,14 @@ public class ConnectAndAuth implements Runnable {
 				Message msg2=handler.obtainMessage();
 				msg2.what=-1;
 				msg2.sendToTarget();
+			}else{
+				Message msg=handler.obtainMessage();
+				msg.what=1;
+				msg.arg1=R.string.connect_failed;
+				msg.sendToTarget();
+				Message msgd=handler.obtainMessage();
+				msgd.what=4;
+				msgd.sendToTarget();
 			}
 		}else{
 			// The listing is published through static fields before any handler is told to redraw.

@@ -53,8 +53,6 @@ public class CreateDirectory implements Runnable {
 					e.printStackTrace();
 					boo=true;
 				}
-			}else{
-				boo=true;
 			}
 			try{
 				if(!ftp.exists(dirname)){
@@ -71,7 +69,7 @@ public class CreateDirectory implements Runnable {
 				boo=true;
 			}catch(ParseException e){
 				e.printStackTrace();
-				
+				boo=true;
 			}
 			if(boo){
 				boo=false;

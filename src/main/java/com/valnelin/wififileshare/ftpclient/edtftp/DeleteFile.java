@@ -27,6 +27,8 @@ public class DeleteFile implements Runnable{
 	 * left.
 	 */
 	int times=3;
+	/** How many of filesToDelete are gone, so a retry goes on from the first one left. */
+	int deleted=0;
 	public DeleteFile(FileTransferClient ftp,Handler handler,String parent,FTPFile... filesToDelete){
 		this.ftp=ftp;
 		this.handler=handler;
@@ -60,10 +62,8 @@ public class DeleteFile implements Runnable{
 				}
 			}
 			try {
-					// Each retry starts over with the whole array, including items already deleted
-					// in an earlier try.
-					for(FTPFile file:filesToDelete){
-						delRemoteDir(file);
+					for(;deleted<filesToDelete.length;deleted++){
+						delRemoteDir(filesToDelete[deleted]);
 					}
 					
 				remoteDir=ftp.getRemoteDirectory();

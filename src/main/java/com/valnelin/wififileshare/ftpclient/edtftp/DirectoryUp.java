@@ -58,35 +58,36 @@ public class DirectoryUp implements Runnable {
 				boo=true;
 			} catch (ParseException e) {
 				e.printStackTrace();
-				
+				boo=true;
 			}
 			if(boo){
 				boo=false;
 				try {
 					ftp.disconnect();
-					// There is no pause after the first failure. Before each later retry the loop
-					// sleeps one second, and this check runs before times is decremented.
-					if(times<3){
-						try {
-							Thread.sleep(1000);
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						}
-					}
-					times--;
-					if(times<=0){
-					Message msg=handler.obtainMessage();
-					msg.what=1;
-					msg.arg1=R.string.connect_failed_too_many;
-					msg.sendToTarget();
-					Message msgd=handler.obtainMessage();
-					msgd.what=4;
-					msgd.sendToTarget();
-					}
 				} catch (FTPException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+				}
+				// A failed disconnect still counts the try. There is no pause after the first
+				// failure. Before each later retry the loop sleeps one second, and this check runs
+				// before times is decremented.
+				if(times<3){
+					try {
+						Thread.sleep(1000);
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+				}
+				times--;
+				if(times<=0){
+				Message msg=handler.obtainMessage();
+				msg.what=1;
+				msg.arg1=R.string.connect_failed_too_many;
+				msg.sendToTarget();
+				Message msgd=handler.obtainMessage();
+				msgd.what=4;
+				msgd.sendToTarget();
 				}
 			}else{
 				FileBrowserActivityRemote.files=files;

@@ -88,7 +88,10 @@ public class DownloadFile implements Runnable{
 				}
 			}else{
 				
-				FileBrowserActivityRemote.files=files;
+				// A listing that could not be parsed leaves the browser's one in place.
+				if(files!=null){
+					FileBrowserActivityRemote.files=files;
+				}
 				FileBrowserActivityRemote.remoteDir=remoteDir;
 				Message over=Taskqueue.handler.obtainMessage();
 				over.what=5;

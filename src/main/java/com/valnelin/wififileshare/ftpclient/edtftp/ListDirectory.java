@@ -78,40 +78,40 @@ public class ListDirectory implements Runnable {
 			} catch (ParseException e) {
 
 				e.printStackTrace();
+				boo = true;
 			}
 			if (boo) {
 				boo = false;
 				try {
 					ftp.disconnect();
-					// The first failure retries at once; later ones wait one second first.
-					if (times < 3) {
-						try {
-							Thread.sleep(1000);
-						} catch (InterruptedException e) {
-
-							e.printStackTrace();
-						}
-					}
-					times -= 1;
-					if (times <= 0) {
-						Message msg = handler.obtainMessage();
-						msg.what = 1;
-						msg.arg1 = R.string.connect_failed_too_many;
-						msg.sendToTarget();
-						Message msgd = handler.obtainMessage();
-						msgd.what = 4;
-						msgd.sendToTarget();
-					}
-					continue retry;
 				} catch (FTPException e) {
 
 					e.printStackTrace();
-					continue retry;
 				} catch (IOException e) {
 
 					e.printStackTrace();
-					continue retry;
 				}
+				// A failed disconnect still counts the try. The first failure retries at once;
+				// later ones wait one second first.
+				if (times < 3) {
+					try {
+						Thread.sleep(1000);
+					} catch (InterruptedException e) {
+
+						e.printStackTrace();
+					}
+				}
+				times -= 1;
+				if (times <= 0) {
+					Message msg = handler.obtainMessage();
+					msg.what = 1;
+					msg.arg1 = R.string.connect_failed_too_many;
+					msg.sendToTarget();
+					Message msgd = handler.obtainMessage();
+					msgd.what = 4;
+					msgd.sendToTarget();
+				}
+				continue retry;
 
 			} else {
 				// Static fields are set before message 0 is sent, so the handler reads the new

@@ -35,6 +35,8 @@ public class RenameFile implements Runnable {
 		msgs.sendToTarget();
 
 		boolean boo = false;
+		// Set once the rename has gone through, so a retry only lists again.
+		boolean renamed = false;
 		int times = 3;
 		FTPFile files[] = null;
 		retry: while (times > 0) {
@@ -58,8 +60,10 @@ public class RenameFile implements Runnable {
 				}
 			}
 			try {
-				// Rename and listing share one try, so every retry repeats the rename as well.
-				ftp.rename(filename, newfilename);
+				if (!renamed) {
+					ftp.rename(filename, newfilename);
+					renamed = true;
+				}
 				files = ftp.directoryList();
 			} catch (FTPException e) {
 
@@ -72,6 +76,7 @@ public class RenameFile implements Runnable {
 			} catch (ParseException e) {
 
 				e.printStackTrace();
+				boo = true;
 			}
 			if (boo) {
 				boo = false;

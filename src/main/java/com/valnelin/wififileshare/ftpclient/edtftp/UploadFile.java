@@ -73,12 +73,15 @@ public class UploadFile implements Runnable {
 				}
 			}
 			File file;
-			// Each retry uploads every path again from the start; a missing local path ends the
-			// run with no message to either handler.
+			// Each retry uploads every path again from the start. A failure stops the paths left,
+			// which would land in whatever folder it stopped in; a missing local path is skipped.
 			for (String absPath : absPaths) {
+				if (boo) {
+					break;
+				}
 				file = new File(absPath);
 				if (!file.exists()) {
-					return;
+					continue;
 
 				}
 				try {
@@ -160,6 +163,9 @@ public class UploadFile implements Runnable {
 			}
 			ftp.changeDirectory(file.getName());
 			File[] files = file.listFiles();
+			if (files == null) {
+				throw new IOException("Can't list " + file);
+			}
 			for (File f : files) {
 				uploadDir(f);
 			}
