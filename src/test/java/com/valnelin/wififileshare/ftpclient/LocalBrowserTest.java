@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J6 and J7: the local browser on files in the external storage folder.
+ * The local browser on files in the external storage folder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocalBrowserTest {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowViewGroup;
 
 /**
- * J1: new, edit and delete a profile from the client tab, and a validation error. Empty shadows
+ * New, edit and delete a profile from the client tab, and a validation error. Empty shadows
  * let the real TabActivity and TabHost build ProfileActivity's view tabs.
  */
 @RunWith(RobolectricTestRunner.class)

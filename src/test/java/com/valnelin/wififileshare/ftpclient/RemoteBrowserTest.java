@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J2 to J5: connect, browse, change and queue downloads against an FTP server on localhost.
+ * Connect, browse, change and queue downloads against an FTP server on localhost.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteBrowserTest {

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J8: the task queue uploads and downloads through the connected client, pauses, resumes, clears
+ * The task queue uploads and downloads through the connected client, pauses, resumes, clears
  * and is restored from taskList.xml.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * J9 to J11: the server tab starts and stops both servers, and the settings tab edits the Apache
+ * The server tab starts and stops both servers, and the settings tab edits the Apache
  * server's settings.
  */
 @RunWith(RobolectricTestRunner.class)
