@@ -113,7 +113,7 @@ public class FileBrowserActivityLocal extends FileBrowserActivity {
 			if (multiSelect) {
 				// Multi-select is not entered while the empty-folder placeholder is shown.
 				if (fileNames[0].equals(".")) {
-					multiSelect = !multiSelect ? true : false;
+					multiSelect = !multiSelect;
 					item.setTitle(R.string.multi_select);
 					return super.onOptionsItemSelected(item);
 				}
@@ -375,7 +375,7 @@ public class FileBrowserActivityLocal extends FileBrowserActivity {
 					}
 				} else {
 					// Selection mode: toggle this row's flag and its check mark.
-					visibilities[arg2] = !visibilities[arg2] ? true : false;
+					visibilities[arg2] = !visibilities[arg2];
 					ImageView iv = (ImageView) arg1
 							.findViewById(R.id.checkview);
 					if (visibilities[arg2]) {

@@ -238,7 +238,7 @@ public class FileBrowserActivityRemote extends FileBrowserActivity {
 				// An empty listing holds only the "." row, so multi-select is switched straight
 				// back off and the title is reset.
 				if (fileNames[0].equals(".")) {
-					multiSelect = (multiSelect == true ? false : true);
+					multiSelect = !multiSelect;
 					item.setTitle(R.string.multi_select);
 					break;
 				}
