@@ -38,8 +38,7 @@ public class StringUtils {
 
 		@Override
 		public boolean isSeparator(char ch) {
-			boolean spliter = Character.isWhitespace(ch);
-			return spliter;
+			return Character.isWhitespace(ch);
 		}
 	}
 
@@ -54,8 +53,7 @@ public class StringUtils {
 
 		@Override
 		public boolean isSeparator(char ch) {
-			boolean isTheSameToken = ch == token;
-			return isTheSameToken;
+			return ch == token;
 		}
 	}
 

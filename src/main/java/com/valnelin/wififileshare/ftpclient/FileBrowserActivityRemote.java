@@ -72,8 +72,7 @@ public class FileBrowserActivityRemote extends FileBrowserActivity {
 		@Override
 		public void handleMessage(Message msg) {
 
-			int what = msg.what;
-			switch (what) {
+			switch (msg.what) {
 			case 1:// show message
 				showMessage(msg.arg1);
 				break;
@@ -166,7 +165,7 @@ public class FileBrowserActivityRemote extends FileBrowserActivity {
 					// are.
 					for (int i = 9; i > 0; i--) {
 						newStr = newStr
-								+ strs[(strs.length - i)].toString() + "\n";
+								+ strs[strs.length - i] + "\n";
 					}
 					log.setText(newStr);
 				}
@@ -230,8 +229,7 @@ public class FileBrowserActivityRemote extends FileBrowserActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		int id = item.getItemId();
-		switch (id) {
+		switch (item.getItemId()) {
 		case R.id.multi_select:
 			multiSelect = !multiSelect;
 			if (multiSelect == true) {

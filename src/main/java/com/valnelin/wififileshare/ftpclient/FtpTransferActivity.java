@@ -83,8 +83,7 @@ public class FtpTransferActivity extends TabActivity {
 				new ArrayBlockingQueue<Runnable>(15, true),
 				new ThreadPoolExecutor.CallerRunsPolicy());
 		
-		Intent iint = getIntent();
-		handelIntent(iint);
+		handelIntent(getIntent());
 		
 		Log.d(getClass().getName(), "onCreateCalled");
 	}

@@ -326,8 +326,7 @@ public class Taskqueue extends ListActivity {
     public class MyHandler extends Handler {
     	@Override
     	public void handleMessage(Message msg) {
-    		int what = msg.what;
-    		switch (what) {
+    		switch (msg.what) {
     		case 0:
     			showMessage(R.string.connect_failed_too_many);
     			break;
