@@ -15,6 +15,7 @@ import android.widget.TabHost;
 import com.enterprisedt.net.ftp.FileTransferClient;
 import com.valnelin.wififileshare.R;
 import com.valnelin.wififileshare.ftpclient.edtftp.ConnectAndAuth;
+import com.valnelin.wififileshare.ui.FtpclientActivity;
 import com.valnelin.wififileshare.ui.Utils;
 
 import java.util.concurrent.ArrayBlockingQueue;
@@ -101,10 +102,10 @@ public class FtpTransferActivity extends TabActivity {
 		int intentAction = iint.getIntExtra("action", -1);
 		
 		switch(intentAction){
-		case 0: // intent to connect
+		case FtpclientActivity.START_ACTIVITY_CONNECT: // intent to connect
 			profile = iint.getStringExtra("profile");
 			if(profile!=null){
-				SharedPreferences setts = getSharedPreferences(profile, 0);
+				SharedPreferences setts = getSharedPreferences(profile, Context.MODE_PRIVATE);
 				// Keys missing from the profile come through as null. Binary and passive default
 				// to true.
 				String host = setts.getString("host", null);

@@ -1,6 +1,7 @@
 package com.valnelin.wififileshare.ftpclient;
 
 import android.app.TabActivity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -13,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TabHost;
 
 import com.valnelin.wififileshare.R;
+import com.valnelin.wififileshare.ui.FtpclientActivity;
 import com.valnelin.wififileshare.ui.Utils;
 
 /**
@@ -65,15 +67,15 @@ public class ProfileActivity extends TabActivity {
 	private void handleDiffrentMode(Intent iint) {
 		// Action 0, also the default, leaves the form blank for a new profile. Action 1 fills it
 		// from the named profile.
-		int intentAction = iint.getIntExtra("action", 0);
+		int intentAction = iint.getIntExtra("action", FtpclientActivity.NEW_PROFILE);
 		switch (intentAction) {
-		case 0:
+		case FtpclientActivity.NEW_PROFILE:
 			// nothing goes here
 			break;
-		case 1: { // intent to edit a profile
+		case FtpclientActivity.EDIT_PROFILE: { // intent to edit a profile
 			String profile = iint.getStringExtra("profile");
 			if (profile != null) {
-				SharedPreferences setts = getSharedPreferences(profile, 0);
+				SharedPreferences setts = getSharedPreferences(profile, Context.MODE_PRIVATE);
 				String host = setts.getString("host", null);
 				String port = setts.getString("port", null);
 				// An unset user or password shows as "user" or "password", while host and port
@@ -111,7 +113,7 @@ public class ProfileActivity extends TabActivity {
 				String profileName = session_nameed.getText().toString();
 				if (profileName != null && !profileName.equals("")) {
 					SharedPreferences settings = getSharedPreferences(
-							profileName, 0);
+							profileName, Context.MODE_PRIVATE);
 					SharedPreferences.Editor ed = settings.edit();
 					ed.putBoolean("isBinary", binaryCb.isChecked());
 					ed.putBoolean("isPassive", passiveCb.isChecked());
@@ -183,7 +185,7 @@ public class ProfileActivity extends TabActivity {
 		}
 		if (errStr == 0) {
 			// Each profile is its own preferences file, named after the profile.
-			SharedPreferences settings = getSharedPreferences(profileName, 0);
+			SharedPreferences settings = getSharedPreferences(profileName, Context.MODE_PRIVATE);
 			SharedPreferences.Editor ed = settings.edit();
 			ed.putString("profileName", profileName);
 			ed.putString("host", host);
@@ -193,7 +195,7 @@ public class ProfileActivity extends TabActivity {
 			ed.commit();
 
 			//notify that session settings have been modified
-			SharedPreferences Sessions = getSharedPreferences(sessionSettings, 0);
+			SharedPreferences Sessions = getSharedPreferences(sessionSettings, Context.MODE_PRIVATE);
 			SharedPreferences.Editor eded = Sessions.edit();
 			eded.putString(profileName, profileName);
 			eded.commit();

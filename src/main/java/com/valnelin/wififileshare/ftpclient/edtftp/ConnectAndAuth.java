@@ -89,10 +89,10 @@ public class ConnectAndAuth implements Runnable {
 		if(boo){//失败
 			if(handler instanceof FtpTransferActivity.MyHandler){
 				Message msg=handler.obtainMessage();
-				msg.what=-2;
+				msg.what=FtpTransferActivity.MSG_SHOW_ALERTDIALOG;
 				msg.sendToTarget();
 				Message msg2=handler.obtainMessage();
-				msg2.what=-1;
+				msg2.what=FtpTransferActivity.MSG_CANCEL_PROGRESSDIALOG;
 				msg2.sendToTarget();
 			}else{
 				Message msg=handler.obtainMessage();
@@ -109,7 +109,7 @@ public class ConnectAndAuth implements Runnable {
 			FileBrowserActivityRemote.remoteDir=dir;
 			if(handler instanceof FtpTransferActivity.MyHandler){
 				Message msg=handler.obtainMessage();
-				msg.what=-1;
+				msg.what=FtpTransferActivity.MSG_CANCEL_PROGRESSDIALOG;
 				msg.sendToTarget();
 			}else{
 				Message msgd=handler.obtainMessage();
