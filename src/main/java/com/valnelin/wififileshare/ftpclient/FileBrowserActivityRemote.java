@@ -667,7 +667,7 @@ public class FileBrowserActivityRemote extends FileBrowserActivity {
 	 * this row.
 	 */
 	@Override
-	protected void listDirectory(String sdpath2) {
+	protected void listDirectory(String dirPath) {
 		fileNamesList.clear();
 		fileSizesList.clear();
 		lastModifiedDatList.clear();

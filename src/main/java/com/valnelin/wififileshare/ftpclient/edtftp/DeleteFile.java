@@ -139,7 +139,7 @@ public class DeleteFile implements Runnable{
 			if(path.length()>ftp.getRemoteDirectory().length()+1){
 				String[] strs=file.getPath().substring(ftp.getRemoteDirectory().length()).split("/");
 				for(String str:strs){
-					Log.d("dubug", str);
+					Log.d("debug", str);
 					if(str!=null&&!str.equals("")){
 						ftp.changeDirectory(str);
 					}
